@@ -1,0 +1,7 @@
+// Stand-in for React Native.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    /** The name that JavaScript finds the module by. */
+    String getName();
+}

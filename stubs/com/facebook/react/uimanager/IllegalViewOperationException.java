@@ -1,0 +1,5 @@
+// Stand-in for React Native.
+package com.facebook.react.uimanager;
+
+public class IllegalViewOperationException extends RuntimeException {
+}
