@@ -50,8 +50,11 @@ public class TDNetProxy extends ReactContextBaseJavaModule {
     }
 
     private ArrayList<WebView> findAllWebViews() {
-        // Needs a current activity. The search starts at the first child of the content frame,
-        // which must be a ViewGroup.
+        // Without a current activity no WebView is found. The search starts at the first child of
+        // the content frame, which must be a ViewGroup.
+        if (this.mReactContext.getCurrentActivity() == null) {
+            return new ArrayList();
+        }
         ViewGroup viewGroup = (ViewGroup) this.mReactContext.getCurrentActivity().findViewById(android.R.id.content);
 
         ViewGroup childGroup = (ViewGroup)viewGroup.getChildAt(0);
@@ -179,7 +182,7 @@ public class TDNetProxy extends ReactContextBaseJavaModule {
                     StringWriter writer = new StringWriter();
                     e.printStackTrace(new PrintWriter(writer));
                     String errorStacktrace = writer.toString();
-                    Log.v(LOG_TAG, e.getMessage());
+                    Log.v(LOG_TAG, String.valueOf(e.getMessage()));
                     Log.v(LOG_TAG, errorStacktrace);
                 }
             }

@@ -76,6 +76,7 @@ public class XmapTest {
 
     @Test
     public void setProxySetsPropertiesAndNotifiesListenersOncePerWebView() throws Exception {
+        assertEquals("resolved {webviews_count=0}", setProxy().got); // no current activity yet
         Activity activity = Launch.start();
         LinearLayout nested = new LinearLayout(activity);
         nested.addView(new WebView(activity));
