@@ -1,5 +1,6 @@
 package com.selbedex.xmap;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -52,10 +53,11 @@ public class TDNetProxy extends ReactContextBaseJavaModule {
     private ArrayList<WebView> findAllWebViews() {
         // Without a current activity no WebView is found. The search starts at the first child of
         // the content frame, which must be a ViewGroup.
-        if (this.mReactContext.getCurrentActivity() == null) {
+        Activity activity = this.mReactContext.getCurrentActivity();
+        if (activity == null) {
             return new ArrayList();
         }
-        ViewGroup viewGroup = (ViewGroup) this.mReactContext.getCurrentActivity().findViewById(android.R.id.content);
+        ViewGroup viewGroup = (ViewGroup) activity.findViewById(android.R.id.content);
 
         ViewGroup childGroup = (ViewGroup)viewGroup.getChildAt(0);
 
