@@ -40,7 +40,7 @@ public class TDNetProxy extends ReactContextBaseJavaModule {
     private static final String E_SDK_LOWER = "E_SDK_LOWER";
 
     public TDNetProxy(ReactApplicationContext reactContext) {
-        super((ReactApplicationContext) reactContext);
+        super(reactContext);
         this.mReactContext = reactContext;
     }
 
@@ -57,7 +57,7 @@ public class TDNetProxy extends ReactContextBaseJavaModule {
         if (activity == null) {
             return new ArrayList();
         }
-        ViewGroup viewGroup = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup viewGroup = activity.findViewById(android.R.id.content);
 
         ViewGroup childGroup = (ViewGroup)viewGroup.getChildAt(0);
 
@@ -104,7 +104,7 @@ public class TDNetProxy extends ReactContextBaseJavaModule {
             // These are JVM system properties, so they affect every connection in the process that
             // honours them, not only WebViews. The port is stored as decimal text, so 8888 becomes
             // "8888".
-            Properties props = java.lang.System.getProperties();
+            Properties props = System.getProperties();
 
             props.setProperty("proxySet", proxySet);
             props.setProperty("http.proxyHost", proxyHost);
