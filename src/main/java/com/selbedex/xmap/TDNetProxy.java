@@ -136,16 +136,16 @@ public class TDNetProxy extends ReactContextBaseJavaModule {
                     receiversField.setAccessible(true);
                     ArrayMap receivers = (ArrayMap) receiversField.get(loadedApk);
                     // Notify every registered proxy change listener directly
-                    for (Object rec: receivers.values()) {
-                        for (Object rec2 : ((ArrayMap) rec).keySet()) {
-                            Class clazz = rec2.getClass();
+                    for (Object contextReceivers : receivers.values()) {
+                        for (Object receiver : ((ArrayMap) contextReceivers).keySet()) {
+                            Class clazz = receiver.getClass();
                             // Receivers are matched by a substring of their class name. Each match
                             // gets a new PROXY_CHANGE intent so it rereads the properties set
                             // above.
                             if (clazz.getName().contains("ProxyChangeListener")) {
                                 Method onReceiveMethod = clazz.getDeclaredMethod("onReceive", Context.class, Intent.class);
                                 Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
-                                onReceiveMethod.invoke(rec2, appContext, intent);
+                                onReceiveMethod.invoke(receiver, appContext, intent);
                             }
                         }
                     }
